@@ -179,15 +179,15 @@ object FallbackPoll {
                             DeliveryReceipts.record(
                                 ctx,
                                 mid,
-                                status = "received",
-                                source = "poll",
+                                state = "received",
+                                transport = "poll",
                             )
                             DeliveryReceipts.record(
                                 ctx,
                                 mid,
-                                status = "suppressed",
-                                source = "poll",
-                                reason = "notification_expired",
+                                state = "suppressed",
+                                transport = "poll",
+                                error = "notification_expired",
                             )
                             continue
                         }
@@ -218,7 +218,7 @@ object FallbackPoll {
                     ) {
                         return
                     }
-                    // Only the last hit vibrates and updates the preview. For example, with 3 hits
+                    // Only the last hit vibrates and alerts. For example, with 3 hits
                     // only index 2 does, so a batch buzzes once.
                     val last = index == hits.lastIndex
                     TeacherNotifier.add(
@@ -228,11 +228,10 @@ object FallbackPoll {
                         hit.text,
                         quiet = dnd,
                         vibrate = vibrate && last,
-                        unread = hit.unread,
-                        updatePreview = !dnd && last,
-                        channel = true,
-                        serverMessageId = hit.messageId,
-                        receiptSource = "poll",
+                        totalUnread = hit.unread,
+                        alert = !dnd && last,
+                        messageId = hit.messageId,
+                        receiptTransport = "poll",
                     )
                 }
             }

@@ -48,7 +48,7 @@ class JiguangPushReceiver : JPushMessageReceiver() {
                         payload.getInt("id"),
                         payload.optString("sentAt"),
                         payload.getString("recipient"),
-                        vibrate = true,
+                        fromOfflinePush = true,
                     )
                 }
 
@@ -61,7 +61,7 @@ class JiguangPushReceiver : JPushMessageReceiver() {
                     // The "received" receipt is recorded before any gate, so the blocked or
                     // suppressed receipts below follow it.
                     DeliveryReceipts.record(
-                        appContext, messageId, kind, source = "jpush"
+                        appContext, messageId, kind, transport = "jpush"
                     )
                     // This runs before the gates so that they see the pushed settings.
                     NotificationPreferences.applyPush(
@@ -112,11 +112,11 @@ class JiguangPushReceiver : JPushMessageReceiver() {
                         payload.getString("body"),
                         quiet = NotificationPreferences.quiet(appContext),
                         vibrate = NotificationPreferences.vibrate(appContext),
-                        updatePreview = true,
-                        channel = true,
-                        serverMessageId = messageId,
-                        alertSound = NotificationPreferences.sound(appContext),
-                        receiptKind = kind,
+                        alert = true,
+                        fromOfflinePush = true,
+                        messageId = messageId,
+                        playSound = NotificationPreferences.sound(appContext),
+                        kind = kind,
                     )
                 }
             }

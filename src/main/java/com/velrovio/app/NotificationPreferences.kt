@@ -92,7 +92,7 @@ object NotificationPreferences {
     }
 
     @Synchronized
-    fun sync(ctx: Context, session: String, owner: String, values: List<Int>): Boolean {
+    fun sync(ctx: Context, session: String, owner: String, values: List<Any?>): Boolean {
         // Session must equal the current token. Owner must be "user:N" or "admin:N" with N
         // positive and no leading zero.
         if (FallbackPoll.token(ctx) != session || !Regex("""(user|admin):[1-9][0-9]*""").matches(owner)) {

@@ -15,7 +15,7 @@ class PollReceiver : BroadcastReceiver() {
         // Rescheduled first so the alarm chain continues even if later steps fail.
         FallbackPoll.schedule(app)
         try {
-            if (KeepAliveService.running) Watchdog.schedule(app, immediate = false)
+            if (KeepAliveService.running) Watchdog.schedule(app, immediateRestart = false)
             else KeepAliveService.start(app)
             KeepAliveService.pokeFlutter(app, "watchdog")
         } catch (_: Exception) {}

@@ -12,10 +12,10 @@ import javax.crypto.spec.SecretKeySpec
  */
 object RequestSign {
     // XOR halves of the HMAC key (placeholder values).
-    private val primary = intArrayOf()
-    private val secondary = intArrayOf()
+    private val primary = intArrayOf(0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, 0x08, 0x19, 0x2a, 0x3b, 0x4c, 0x5d, 0x6e, 0x7f, 0x10)
+    private val secondary = intArrayOf(0x01, 0x12, 0x23, 0x34, 0x45, 0x56, 0x67, 0x78, 0x09, 0x1a, 0x2b, 0x3c, 0x4d, 0x5e, 0x6f, 0x70)
 
-    private val KEY_RE = Regex("")
+    private val KEY_RE = Regex("[0-9a-fA-F]{64}")
     private val rand = SecureRandom()
     // Cached HMAC key. Threads may race to build it; the result is the same.
     @Volatile private var keyBuf: ByteArray? = null
@@ -32,7 +32,7 @@ object RequestSign {
         }
 
     private fun hex(bytes: ByteArray, n: Int = bytes.size): String =
-        StringBuilder(n * 2).also { sb -> for (i in 0 until n) sb.append("".format(bytes[i])) }.toString()
+        StringBuilder(n * 2).also { sb -> for (i in 0 until n) sb.append("%02x".format(bytes[i])) }.toString()
 
     private fun hmacHex(keyBytes: ByteArray, msg: String): String {
         val mac = Mac.getInstance("HmacSHA256")
@@ -87,10 +87,10 @@ object RequestSign {
     /** Sets the signing headers on [conn]. */
     fun apply(conn: HttpURLConnection, token: String, deviceKey: String?) {
         val h = create(token, deviceKey)
-        conn.setRequestProperty("", h.ts)
-        conn.setRequestProperty("", h.nonce)
-        conn.setRequestProperty("", h.sign)
-        if (h.proof != null) conn.setRequestProperty("", h.proof)
-        conn.setRequestProperty("", h.platform)
+        conn.setRequestProperty("X-Kxb-Ts", h.ts)
+        conn.setRequestProperty("X-Kxb-Nonce", h.nonce)
+        conn.setRequestProperty("X-Kxb-Sign", h.sign)
+        if (h.proof != null) conn.setRequestProperty("X-Kxb-Proof", h.proof)
+        conn.setRequestProperty("X-Kxb-Platform", h.platform)
     }
 }
