@@ -1,6 +1,7 @@
 package com.velrovio.app
 
 import android.content.Context
+import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.Ringtone
 import android.media.RingtoneManager
@@ -28,7 +29,13 @@ object AlertSound {
         ringtone = RingtoneManager.getRingtone(
             ctx.applicationContext,
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
-        )
+        )?.apply {
+            // 走通知音量，而不是铃声音量。
+            audioAttributes = AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .build()
+        }
     }
 
     /** 真实提醒跟随响铃模式（静音、仅震动时不响）；设置页试听 [preview] 总是播放。 */
@@ -36,10 +43,8 @@ object AlertSound {
         val audio = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         if (!preview && audio.ringerMode != AudioManager.RINGER_MODE_NORMAL) return
         warmUp(ctx)
-        ringtone?.let {
-            if (it.isPlaying) it.stop()
-            it.play()
-        }
+        // A playing ringtone goes on; stop() would release its player.
+        ringtone?.play()
     }
 
     /** 有振动器且未静音时短震一次；返回是否震动，并记入最近的震动日志。 */

@@ -3,12 +3,20 @@ package com.velrovio.app
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.media.AudioManager
+import android.media.Ringtone
+import android.media.RingtoneManager
 import android.os.Looper
 import android.util.Base64
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.BinaryMessenger
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** What the tests share: the app's context, the Dart side's stored values, and the engine's messenger. */
 object Kxb {
@@ -48,6 +56,36 @@ object Kxb {
   }
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  /** Waits, idling the main looper, until [done] holds (work on the app's own threads). */
+  fun await(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done()) {
+      check(System.currentTimeMillis() < deadline) { "timed out" }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
+    }
+  }
+
+  /** The account's presentation settings, stored as the Dart side syncs them: [version, flags, start, end]. */
+  fun settings(vararg values: Int) =
+    check(NotificationPreferences.sync(app, flutterPrefs().getString("flutter.token", "")!!, flutterPrefs().getString("flutter.notificationAccount", "")!!, values.toList()))
+
+  /** A device with a sound volume and a default notification sound that Robolectric's media player knows. */
+  fun soundDevice() {
+    app.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0)
+    ShadowMediaPlayer.addMediaInfo(
+      DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+      ShadowMediaPlayer.MediaInfo(500, 0),
+    )
+    AlertSound.warmUp(app)
+    quietDown()
+  }
+
+  /** Lets the alert sound play to its end. */
+  fun quietDown() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+
+  /** The alert sound AlertSound prepared. */
+  fun ringtone(): Ringtone? = AlertSound::class.java.getDeclaredField("ringtone").let { it.isAccessible = true; it.get(AlertSound) as Ringtone? }
 
   fun notifications() = (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.toList()
 }

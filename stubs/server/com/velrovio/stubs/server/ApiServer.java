@@ -1,9 +1,11 @@
 // Stand-in for the app's API server (which can't be had here), for the fallback poll and the receipt
 // upload only. Loopback only, on the JDK's own HTTP server:
-//   java stubs/server/ApiServer.java PORT DATAFILE
+//   java stubs/server/com/velrovio/stubs/server/ApiServer.java PORT DATAFILE
 // then store flutter.notificationApiBase = http://127.0.0.1:PORT in the app's FlutterSharedPreferences.
 // GET /api/teachers and /api/admin/app/teachers answer the data file, read again on every request;
 // POST /api/device/message-receipts keeps and prints each upload it receives.
+package com.velrovio.stubs.server;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
