@@ -1,5 +1,6 @@
 package com.velrovio.app
 
+import android.app.NotificationManager
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioManager
@@ -76,7 +77,7 @@ object AlertSound {
     /** 该通知频道是否自带声音；频道不存在时为 false。 */
     fun channelHasSound(ctx: Context, id: String): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
-        val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+        val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         return nm.getNotificationChannel(id)?.sound != null
     }
 }

@@ -58,7 +58,7 @@ class PollTest {
     assertEquals("suppressed", DeliveryReceipts.history(Kxb.app).single()["state"])
   }
 
-  @Test fun unsignedOrUnauthorizedPollGetsNothing() {
+  @Test fun unsignedUserPollIsRefusedAdminPollNeedsNoSignature() {
     val url = java.net.URL("http://127.0.0.1:${server.port()}/api/teachers")
     val plain = url.openConnection() as java.net.HttpURLConnection
     plain.setRequestProperty("Authorization", "Bearer x")

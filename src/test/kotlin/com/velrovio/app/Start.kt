@@ -49,8 +49,7 @@ class Start {
       val c = calls.getJSONObject(i)
       val channel = c.optString("channel", "kxb/system")
       val reply = messenger.callNative(channel, c.getString("method"), plain(c.opt("arguments")))
-      val deadline = System.currentTimeMillis() + 10_000
-      do { Kxb.idle() } while (!reply.answered && System.currentTimeMillis() < deadline && Thread.sleep(20) == Unit)
+      runCatching { Kxb.await { reply.answered } }
       println("$channel ${c.getString("method")} -> ${if (reply.answered) reply.value else "(no reply)"}")
     }
     println("notifications:")
