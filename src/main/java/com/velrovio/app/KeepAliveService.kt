@@ -188,7 +188,7 @@ class KeepAliveService : Service() {
                 addAction(Intent.ACTION_USER_PRESENT)
             }
             // 服务销毁时退订。
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(screenRx, f, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -256,12 +256,12 @@ class KeepAliveService : Service() {
         try {
             // API 34+ 使用 remoteMessaging 类型，API 29-33 使用 dataSync。
             // API 28/Android 9 calls the no-type overload.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(
                     NOTIF_ID, notif,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING,
                 )
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(
                     NOTIF_ID, notif,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,

@@ -30,7 +30,7 @@ object NotificationChannels {
 
     fun ensureAll(ctx: Context) {
         // Channels exist only from API 26 (O), so older systems have nothing to create or delete.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = ctx.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // 清理旧的常驻通知和已废弃的频道
         try { nm.cancel(9401) } catch (_: Exception) {}
@@ -45,22 +45,22 @@ object NotificationChannels {
     }
 
     fun ensureMsg(ctx: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         ensureMsg(nm(ctx))
     }
 
     fun ensureQuiet(ctx: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         ensureQuiet(nm(ctx))
     }
 
     fun ensureKeepAlive(ctx: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         ensureKeepAlive(nm(ctx))
     }
 
     fun ensureOffline(ctx: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         ensureOffline(nm(ctx))
     }
 

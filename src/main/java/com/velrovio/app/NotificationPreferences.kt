@@ -22,8 +22,8 @@ object NotificationPreferences {
         return try {
             val token = FallbackPoll.token(ctx) ?: return ""
             val parts = token.split('.')
-            // Flag 10 is URL_SAFE | NO_WRAP for the JWT-style payload segment.
-            val claims = JSONObject(String(Base64.decode(parts[1], 10), Charsets.UTF_8))
+            // URL_SAFE | NO_WRAP for the JWT-style payload segment.
+            val claims = JSONObject(String(Base64.decode(parts[1], Base64.URL_SAFE or Base64.NO_WRAP), Charsets.UTF_8))
             val role = claims.getString("typ")
             val id = claims.getLong(if (role == "admin") "aid" else "uid")
             if (role in setOf("user", "admin") && stored == "$role:$id") stored else ""

@@ -24,7 +24,7 @@ object NotificationSystemStatus {
         }
         val packageInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
         // isBackgroundRestricted exists from API 28; older versions report null.
-        val backgroundRestricted = if (Build.VERSION.SDK_INT >= 28) {
+        val backgroundRestricted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             (ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
                 .isBackgroundRestricted
         } else null

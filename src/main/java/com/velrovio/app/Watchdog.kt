@@ -60,7 +60,7 @@ object Watchdog {
         val intent = pi(app, action)
         try {
             // Below API 31 this always takes the inexact branch.
-            if (Build.VERSION.SDK_INT >= 31 && am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && am.canScheduleExactAlarms()) {
                 am.setExactAndAllowWhileIdle(
                     AlarmManager.ELAPSED_REALTIME_WAKEUP, trigger, intent,
                 )
