@@ -163,7 +163,7 @@ class KeepAliveService : Service() {
      * Screen broadcasts are only delivered to receivers registered at runtime, hence registration
      * in onCreate.
      */
-    private val screenRx = object : android.content.BroadcastReceiver() {
+    private val screenRx = object : BroadcastReceiver() {
         override fun onReceive(c: Context, i: Intent) {
             // 亮/熄屏与解锁时刷新通知展示。
             try {
@@ -182,7 +182,7 @@ class KeepAliveService : Service() {
     override fun onCreate() {
         super.onCreate()
         try {
-            val f = android.content.IntentFilter().apply {
+            val f = IntentFilter().apply {
                 addAction(Intent.ACTION_SCREEN_ON)
                 addAction(Intent.ACTION_SCREEN_OFF)
                 addAction(Intent.ACTION_USER_PRESENT)

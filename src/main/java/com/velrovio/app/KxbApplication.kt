@@ -13,7 +13,7 @@ class KxbApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         try {
-            com.velrovio.app.TeacherNotifier.resetResumedForNewProcess()
+            TeacherNotifier.resetResumedForNewProcess()
         } catch (_: Exception) {}
         registerActivityLifecycleCallbacks(ResumedTracker)
         // 存储版本未升级时清旧的通知存储（版本号检测，只清一次）：
@@ -26,10 +26,10 @@ class KxbApplication : Application() {
         // 初始化极光推送
         initJiguangPush()
         // 接收已暂停时停止极光推送
-        if (com.velrovio.app.ReceptionState.isPaused(this)) {
+        if (ReceptionState.isPaused(this)) {
             // Runs after init, so the paused state overrides the push just started. Failures are
             // ignored so startup continues.
-            try { cn.jpush.android.api.JPushInterface.stopPush(this) } catch (_: Exception) {}
+            try { JPushInterface.stopPush(this) } catch (_: Exception) {}
         }
     }
 
@@ -141,7 +141,7 @@ class KxbApplication : Application() {
             if (activity !is MainActivity) return
             // MainActivity 可见：标记 app 前台
             startedCount++
-            com.velrovio.app.TeacherNotifier.setAppResumed(activity.applicationContext, true)
+            TeacherNotifier.setAppResumed(activity.applicationContext, true)
         }
 
         override fun onActivityStopped(activity: Activity) {
@@ -151,7 +151,7 @@ class KxbApplication : Application() {
             startedCount = (startedCount - 1).coerceAtLeast(0)
             if (startedCount == 0) {
                 // 计数归零：标记 app 后台
-                com.velrovio.app.TeacherNotifier.setAppResumed(activity.applicationContext, false)
+                TeacherNotifier.setAppResumed(activity.applicationContext, false)
             }
         }
 

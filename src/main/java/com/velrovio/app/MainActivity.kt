@@ -457,7 +457,7 @@ class MainActivity : FlutterFragmentActivity() {
           }
           "apkCacheDir" -> {
             // Created under cacheDir if it does not exist yet. The mkdirs result is not checked.
-            val dir = java.io.File(cacheDir, "updates").apply { if (!exists()) mkdirs() }
+            val dir = File(cacheDir, "updates").apply { if (!exists()) mkdirs() }
             result.success(dir.absolutePath)
           }
           else -> result.notImplemented()
