@@ -121,10 +121,8 @@ object BackgroundEngine {
                     AlertSound.play(app, call.argument<Boolean>("preview") ?: false)
                     result.success(true)
                 }
-                "vibrate" -> {
-                    val ok = AlertSound.vibrate(app, call.argument<String>("src") ?: "background")
-                    result.success(ok)
-                }
+                "vibrate" ->
+                    result.success(AlertSound.vibrate(app, call.argument<String>("src") ?: "background"))
                 "channelSound" ->
                     result.success(AlertSound.channelHasSound(app, call.argument<String>("id") ?: ""))
                 "isAppResumed" -> result.success(TeacherNotifier.isAppResumed(app))

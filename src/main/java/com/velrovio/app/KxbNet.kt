@@ -156,14 +156,12 @@ object KxbNet {
 
         // Only the exact primary host gets relays; subdomains try direct candidates only. The
         // relay URL keeps protocol, port and path with query.
-        val relays = if (u.host.equals(PRIMARY_HOST, ignoreCase = true)) {
+        val (relayUrl, relayCandidates) = if (u.host.equals(PRIMARY_HOST, ignoreCase = true)) {
             val candidates = listOf(RELAY_SYSTEM) + RELAY_IPS.map { "relay:$it" }
             URL(u.protocol, RELAY_HOST, u.port, u.file) to candidates
         } else {
             null to emptyList()
         }
-        val relayUrl = relays.first
-        val relayCandidates = relays.second
         // Relays go first when the stored flag is set or a recent relay success is still within
         // its hint window.
         val electionOrder = relayCandidates.isNotEmpty() &&
@@ -207,9 +205,7 @@ object KxbNet {
                         // by a stale reply.
                         synchronized(this) {
                             if (prefs.getString("flutter.kxbGoodIp", null) == ip) {
-                                val edit = prefs.edit()
-                                edit.remove("flutter.kxbGoodIp")
-                                edit.apply()
+                                prefs.edit().remove("flutter.kxbGoodIp").apply()
                             }
                         }
                     }

@@ -47,13 +47,12 @@ object NotificationPreferences {
         return runCatching {
             // Exactly four ints in store order: version, flags, start, end.
             if (value.length() != 4) return null
-            val parsed = PresentationSettings(
+            PresentationSettings(
                 value.getInt(0),
                 value.getInt(1),
                 value.getInt(2),
                 value.getInt(3),
-            )
-            parsed.takeIf { it.valid() }
+            ).takeIf { it.valid() }
         }.getOrNull()
     }
 

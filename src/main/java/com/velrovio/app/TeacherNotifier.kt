@@ -440,7 +440,7 @@ object TeacherNotifier {
     } catch (error: Exception) {
       val category = error.javaClass.simpleName
       DeliveryReceipts.record(ctx, messageId, kind, "failed", receiptTransport, category)
-      Log.w("KxbTeacherNotif", "post failed: ${error.javaClass.simpleName}")
+      Log.w("KxbTeacherNotif", "post failed: $category")
       throw error
     }
   }
