@@ -46,14 +46,14 @@ object DeliveryReceipts {
             if (!ReceptionState.isEnabled(ctx)) return
             val account = NotificationPreferences.account(ctx)
             if (account.isBlank()) return
-            val state_ = prefs(ctx)
+            val store = prefs(ctx)
             // An account change wipes all history and pending events. commit() is synchronous, so
             // the clear lands before the apply() below.
-            if (state_.getString("account", "") != account) {
-                state_.edit().clear().putString("account", account).commit()
+            if (store.getString("account", "") != account) {
+                store.edit().clear().putString("account", account).commit()
             }
-            val m = objectMap(state_.getString("history", null))
-            val pending = objectMap(state_.getString("events", null))
+            val m = objectMap(store.getString("history", null))
+            val pending = objectMap(store.getString("events", null))
             val key = "$kind:$id"
             val row = m.optJSONObject(key) ?: JSONObject().put("id", id).put("kind", kind).put("transport", transport)
             if (state == "received" && !row.has("receivedAt")) {
@@ -80,7 +80,7 @@ object DeliveryReceipts {
             // their timestamps.
             trim(m, 40)
             trim(pending, 1000)
-            state_.edit().putString("history", m.toString())
+            store.edit().putString("history", m.toString())
                 .putString("events", pending.toString())
                 .remove("ids")
                 .apply()
@@ -99,10 +99,10 @@ object DeliveryReceipts {
 
     @Synchronized
     fun history(ctx: Context): List<Map<String, Any?>> {
-        val state = prefs(ctx)
+        val store = prefs(ctx)
         // History belonging to another account is never shown.
-        if (state.getString("account", "") != NotificationPreferences.account(ctx)) return emptyList()
-        val m = objectMap(state.getString("history", null))
+        if (store.getString("account", "") != NotificationPreferences.account(ctx)) return emptyList()
+        val m = objectMap(store.getString("history", null))
         return m.keys().asSequence().map { key ->
             m.getJSONObject(key)
         }.sortedByDescending {
@@ -138,12 +138,12 @@ object DeliveryReceipts {
                 val account = NotificationPreferences.account(app)
                 val token = FallbackPoll.token(app) ?: return@execute
 
-                val state = prefs(app)
+                val store = prefs(app)
                 // At most 100 events go per request. They are kept as strings for the exact
                 // comparison after upload.
                 val snapshot = synchronized(this) {
-                    if (state.getString("account", "") != account) return@execute
-                    objectMap(state.getString("events", null)).let { pending ->
+                    if (store.getString("account", "") != account) return@execute
+                    objectMap(store.getString("events", null)).let { pending ->
                         pending.keys().asSequence().take(100).associateWith { pending.getJSONObject(it).toString() }
                     }
                 }
@@ -173,14 +173,14 @@ object DeliveryReceipts {
 
                 synchronized(this) {
                     // On rejection or an account switch, pending events are kept for a retry.
-                    if (!accepted || NotificationPreferences.account(app) != account || state.getString("account", "") != account) {
+                    if (!accepted || NotificationPreferences.account(app) != account || store.getString("account", "") != account) {
                         retry = true; failures = minOf(6, failures + 1)
                     } else {
-                        val latest = objectMap(state.getString("events", null))
+                        val latest = objectMap(store.getString("events", null))
                         // Only events whose stored copy still equals the uploaded snapshot are
                         // removed, so a row re-recorded during the upload stays pending.
                         snapshot.forEach { (key, value) -> if (latest.optJSONObject(key)?.toString() == value) latest.remove(key) }
-                        state.edit().putString("events", latest.toString()).apply()
+                        store.edit().putString("events", latest.toString()).apply()
                         // Events recorded while this upload ran keep the loop going, since a flush
                         // requested while busy returns without queueing.
                         retry = latest.length() > 0

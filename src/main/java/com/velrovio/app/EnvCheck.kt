@@ -220,11 +220,11 @@ object EnvCheck {
         if (props["ro.kernel.qemu"] == "1" || props["ro.boot.qemu"] == "1") { reasons += "qemu"; isEmu = true }
 
         // 3.5) CPU 指纹（cpuinfo）
-        val cpuI = cpuInfo()
+        val cpu = cpuInfo()
         // Any of the three cpuinfo markers marks the device as an emulator, including a vendor
         // string with no hypervisor flag. The reason then holds its own commas, as in
         // "cpu:GenuineIntel,hypervisor".
-        if (cpuI.isNotEmpty()) { reasons += "cpu:$cpuI"; isEmu = true }
+        if (cpu.isNotEmpty()) { reasons += "cpu:$cpu"; isEmu = true }
 
         // 4) 模拟器 App
         val emuPkgs = installed(pm, EMU_PKGS)
@@ -270,7 +270,7 @@ object EnvCheck {
             "root" to isRoot,
             "reasons" to reasons.joinToString(","),
             "model" to "${Build.MANUFACTURER} ${Build.MODEL}",
-            "build" to build, "abis" to abis, "cpu" to cpuI, "props" to props,
+            "build" to build, "abis" to abis, "cpu" to cpu, "props" to props,
             "sensors" to sensors(ctx), "sim" to sim(ctx), "battery" to battery(ctx),
             "emuFiles" to emuFiles.map { it.substringAfterLast('/') },
             "emuPkgs" to emuPkgs,

@@ -164,10 +164,10 @@ object KxbNet {
         }
         // Relays go first when the stored flag is set or a recent relay success is still within
         // its hint window.
-        val electionOrder = relayCandidates.isNotEmpty() &&
+        val relayFirst = relayCandidates.isNotEmpty() &&
             (relayFlag(prefs) || System.currentTimeMillis() < relayHintUntil)
         var lastError: IOException? = null
-        val walk = if (electionOrder) {
+        val walk = if (relayFirst) {
             relayCandidates + direct
         } else {
             direct + relayCandidates
@@ -188,15 +188,15 @@ object KxbNet {
             try {
                 val out = attempt(c, body, setup)
                 val code = out.responseCode
-                val landingStandby = isStandbyReply(out, code)
+                val standby = isStandbyReply(out, code)
                 // Through a relay, 502..504 counts as a failed candidate; direct 5xx replies other
                 // than standby go back to the caller.
-                if (viaRelay && !landingStandby && code in 502..504) {
+                if (viaRelay && !standby && code in 502..504) {
                     out.disconnect()
                     lastError = IOException("relay $code")
                     continue
                 }
-                if (landingStandby) {
+                if (standby) {
                     standbyUntil[ip] = System.currentTimeMillis() + STANDBY_HOLD_MS
                     out.disconnect()
                     // Forget the saved good IP only if it is still the one that replied.
@@ -217,12 +217,12 @@ object KxbNet {
                 standbyUntil.remove(ip)
                 // The hint is set only when a relay wins in direct-first order, so in relay-first
                 // order it lapses and direct candidates lead again.
-                if (viaRelay && !electionOrder) {
+                if (viaRelay && !relayFirst) {
                     relayHintUntil = System.currentTimeMillis() + RELAY_HINT_MS
                 }
                 // For subdomains the order is always direct-first, so a direct success there also
                 // clears a hint set by the primary host.
-                if (!viaRelay && !electionOrder) {
+                if (!viaRelay && !relayFirst) {
                     relayHintUntil = 0L
                 }
                 return out

@@ -14,9 +14,9 @@ class NotifDismissReceiver : BroadcastReceiver() {
         if (context == null) return
         val appCtx = context.applicationContext ?: return
         if (intent?.action == "com.velrovio.app.ACTION_MESSAGE_DISMISSED") {
-            val keptKeys =
+            val dismissedKeys =
                 intent.getStringArrayListExtra("entryKeys")?.toSet() ?: emptySet()
-            TeacherNotifier.onMessageDismissed(appCtx, keptKeys)
+            TeacherNotifier.onMessageDismissed(appCtx, dismissedKeys)
         }
     }
 }
