@@ -1,8 +1,6 @@
 package com.velrovio.app
 
 import android.app.Notification
-import android.media.AudioManager
-import android.media.RingtoneManager
 import com.velrovio.stubs.keystore.AndroidKeyStoreProvider
 import java.io.File
 import org.json.JSONArray
@@ -11,8 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /**
  * Starts the app under Robolectric and plays the Dart side from an input file:
@@ -25,12 +21,7 @@ class Start {
     val input = JSONObject(File(System.getProperty("kxb.input") ?: error("-Dkxb.input=FILE")).readText())
     // The host's part: a device with a keystore, sound volume and a default notification sound.
     AndroidKeyStoreProvider.install()
-    val audio = Kxb.app.getSystemService(AudioManager::class.java)
-    audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0)
-    ShadowMediaPlayer.addMediaInfo(
-      DataSource.toDataSource(Kxb.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
-      ShadowMediaPlayer.MediaInfo(500, 0),
-    )
+    Kxb.soundDevice()
     Robolectric.buildActivity(MainActivity::class.java).setup()
     val prefs = input.optJSONObject("prefs") ?: JSONObject()
     val edit = Kxb.flutterPrefs().edit()
